@@ -1,0 +1,6 @@
+package detection;
+
+/** Why detection stopped before it finished. */
+public enum AbortReason {
+    TIMEOUT
+}

@@ -1,0 +1,21 @@
+package tracking;
+
+/** The analytics events a session posts; each is sent under its name in lower case. */
+public enum EventType {
+    INIT,
+    AUTH_START,
+    AUTH_FINISH,
+    NATIVE_INIT_FINISH,
+    DV_INIT_START,
+    DV_INIT_FINISH,
+    GET_DV_TOKEN_RESULT,
+    NEAR_ELLIPSE_CONFIG_CHANGED,
+    DISTANT_FACE_CAPTURE_SUCCESS,
+    NEAR_FACE_CAPTURE_SUCCESS,
+    SILENCE_EYE_CLOSED_FACE_CAPTURE,
+    FORCE_EYE_CLOSED_FACE_CAPTURE_FINISH,
+    DETECTION_SUCCESS,
+    UPLOAD_FACE_DATA_START,
+    UPLOAD_FACE_DATA_FINISH,
+    DETECTOR_RELEASE
+}

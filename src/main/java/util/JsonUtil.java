@@ -1,0 +1,60 @@
+package util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+public class JsonUtil {
+
+    /**
+     * Fills the public fields of a new instance from the keys of the same name. Never null: an
+     * empty or broken text gives the class's defaults.
+     */
+    public static Object parse(String text, Class clazz) {
+        try {
+            Object result = clazz.newInstance();
+            JSONObject json;
+            try {
+                json = new JSONObject(text);
+            } catch (Exception e) {
+                return result;
+            }
+            for (Field field : clazz.getFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName())) continue;
+                Class type = field.getType();
+                String name = field.getName();
+                if (type == boolean.class) {
+                    field.setBoolean(result, json.optBoolean(name));
+                } else if (type == int.class) {
+                    field.setInt(result, json.optInt(name));
+                } else if (type == long.class) {
+                    field.setLong(result, json.optLong(name));
+                } else if (type == double.class) {
+                    field.setDouble(result, json.optDouble(name));
+                } else if (type == String.class) {
+                    field.set(result, json.isNull(name) ? null : json.optString(name));
+                } else {
+                    field.set(result, json.opt(name));
+                }
+            }
+            return result;
+        } catch (Exception e) {
+            throw new IllegalArgumentException("cannot parse into " + clazz.getName(), e);
+        }
+    }
+
+    public static void put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value);
+        } catch (JSONException e) {
+            LogUtil.log("json put " + key + ": " + e.getMessage());
+        }
+    }
+
+    /** Null when the key is missing. */
+    public static String getString(JSONObject object, String key) {
+        return object.isNull(key) ? null : object.optString(key);
+    }
+}
