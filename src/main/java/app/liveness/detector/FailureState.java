@@ -3,12 +3,14 @@ package app.liveness.detector;
 import detection.AbortReason;
 import tracking.ErrorCode;
 
-/** How the process's last session ended: the reason, its message and the server's verdict. */
+/**
+ * How the process's last session ended: the reason and its message. A live verdict from the
+ * server, which NativeBridge.saveUploadResult takes in, is the reason SUCCESS.
+ */
 public class FailureState {
+    public static final String SUCCESS = "SUCCESS";
     public static volatile String reason = ErrorCode.UNDEFINED.name();
     public static volatile String message;
-    /** Set from the server's verdict by NativeBridge.saveUploadResult. */
-    public static volatile boolean success;
 
     public static void setErrorCode(ErrorCode code) {
         reason = code.name();
@@ -27,7 +29,7 @@ public class FailureState {
     }
 
     public static boolean isSuccess() {
-        return success;
+        return SUCCESS.equals(reason);
     }
 
     public static void recordAbort(AbortReason abortReason) {

@@ -180,7 +180,9 @@ public class NativeBridge {
     public static synchronized void saveUploadResult(String result, long time) {
         uploadResult = result;
         uploadTime = time;
-        FailureState.success = ((AuthResult) JsonUtil.parse(result, AuthResult.class)).success;
+        if (((AuthResult) JsonUtil.parse(result, AuthResult.class)).success) {
+            FailureState.setErrorCodeName(FailureState.SUCCESS);
+        }
         log("upload_result");
     }
 

@@ -3,6 +3,7 @@ package app.liveness.detector;
 import android.app.Activity;
 import android.hardware.Camera;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import detection.DetectionListener;
 import detection.DetectionState;
 import server.LivenessServer;
 import tracking.ErrorCode;
+import util.RunningAverage;
 
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +50,6 @@ public abstract class SessionTest {
         Config.serverUrl = server.start();
         Config.timeoutLimit = 10000;
         FailureState.setErrorCode(ErrorCode.UNDEFINED);
-        FailureState.success = false;
         Settings.features.clear();
         NativeBridge.clear();
         LivenessDetector.runningCrashHandling = false;
@@ -90,8 +91,8 @@ public abstract class SessionTest {
         Config.serverUrl = null;
     }
 
-    /** Runs the licence check, which the stand-in refuses, and then starts detection behind it. */
-    public void startDetection() throws Exception {
+    /** Runs the licence check and waits for its answer. */
+    public void init() throws Exception {
         detector.init(DetectionState.BLINK, new DetectionListener() {
             @Override
             public void onAuthStart() {
@@ -103,7 +104,12 @@ public abstract class SessionTest {
                 calls.add("authResult:" + success + ":" + code + ":" + message);
             }
         });
-        await("authResult:false");
+        await("authResult:");
+    }
+
+    /** Runs the licence check, which the stand-in refuses, and then starts detection behind it. */
+    public void startDetection() throws Exception {
+        init();
         detector.initNativeModel();
     }
 
@@ -123,15 +129,32 @@ public abstract class SessionTest {
         return false;
     }
 
-    /** Feeds one frame and waits until the model has seen it. */
+    /** Waits for the server stand-in to get an event of that name. */
+    public JSONObject awaitEvent(String name) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (server.events(name).isEmpty()) {
+            assertTrue("no event " + name, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+        return server.events(name).get(0);
+    }
+
+    /** Feeds one frame and waits until the detection worker is through with it. */
     public void feed(byte[] frame) throws Exception {
-        int before = detector.detectedFrameCounter.get();
+        long before = processed();
         assertTrue(detector.onPreviewFrame2(frame, size));
         long end = System.currentTimeMillis() + 10000;
-        while (detector.detectedFrameCounter.get() == before && detector.running) {
+        while (processed() == before && detector.running) {
             assertTrue("frame not detected", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
+    }
+
+    /** Frames whose stage cost is counted, the worker's last step on a frame but the final images. */
+    public long processed() {
+        long count = 0;
+        for (RunningAverage average : detector.costMonitor.getStageCosts().values()) count += average.count;
+        return count;
     }
 
     /** Distant, near and blink frames up to the final images. */
