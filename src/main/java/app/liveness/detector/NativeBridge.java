@@ -131,8 +131,9 @@ public class NativeBridge {
         blinkImage = jpeg;
     }
 
-    public static synchronized JSONArray getSessionLogs() {
-        return logs;
+    /** The log as text, so that it can be read while the session goes on. */
+    public static synchronized String getSessionLogs() {
+        return logs.toString();
     }
 
     /** No distant or near face was chosen. */

@@ -1,10 +1,18 @@
 package app.liveness.detector;
 
+import android.util.Base64;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.io.File;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Scanner;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.*;
 
@@ -27,12 +35,27 @@ public class ResultTest extends SessionTest {
     }
 
     @Test
+    public void thePayloadCarriesTheChosenImagesUnderBothKeys() throws Exception {
+        detectToFinal();
+        byte[] sealed = NativeBridge.encryptPayload("device", "{}", "app-key", "session-key");
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE,
+                new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest("app-keysession-key".getBytes("UTF-8")), "AES"),
+                new IvParameterSpec(Arrays.copyOf(sealed, 16)));
+        JSONObject images = new JSONObject(new String(cipher.doFinal(sealed, 16, sealed.length - 16), "UTF-8"))
+                .getJSONObject("images");
+        for (String name : new String[]{"final", "distant", "near", "blink"}) {
+            assertEquals(0xff, Base64.decode(images.getString(name), Base64.DEFAULT)[0] & 0xff);
+        }
+    }
+
+    @Test
     public void noBestImageIsNotUploaded() throws Exception {
         startDetection();
         feed(face(DISTANT_CAPTURE, false));
         detector.fetchFaceMetaData();
         assertEquals("NO_UPLOAD_IMAGE", FailureState.getReason());
-        assertTrue(server.events("upload_face_data_start").isEmpty());
+        assertNull(NativeBridge.uploadResult);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.liveness.detector;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import detection.DetectionListener;
 import detection.DetectionState;
 import server.LivenessServer;
 import tracking.ErrorCode;
+import tracking.FaceStage;
 import util.RunningAverage;
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,7 @@ public abstract class SessionTest {
     public LivenessServer server;
     public Activity activity;
     public LivenessDetector detector;
+    public Camera camera;
     public Camera.Size size;
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** What the app answers to an OK_ACTIONDONE. */
@@ -54,7 +57,8 @@ public abstract class SessionTest {
         NativeBridge.clear();
         LivenessDetector.runningCrashHandling = false;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        size = Camera.open().new Size(SIZE, SIZE);
+        camera = Camera.open();
+        size = camera.new Size(SIZE, SIZE);
         detector = new LivenessDetector(activity, new SessionToken("test-session"));
         detector.setCallbackListener(new DetectionCallback() {
             @Override
@@ -89,6 +93,50 @@ public abstract class SessionTest {
         detector.release();
         server.stop();
         Config.serverUrl = null;
+    }
+
+    /** The app's camera: the preview size and, front-facing, the camera; frames go back to it. */
+    public static class AppCamera implements CameraSession {
+        public final Camera camera;
+        public final Camera.Size size;
+
+        public AppCamera(Camera camera, Camera.Size size) {
+            this.camera = camera;
+            this.size = size;
+        }
+
+        @Override
+        public Bitmap getBitmap() {
+            return null;
+        }
+
+        @Override
+        public Camera getCamera() {
+            return camera;
+        }
+
+        @Override
+        public Camera.Size getPreviewSize() {
+            return size;
+        }
+
+        @Override
+        public boolean isFront() {
+            return true;
+        }
+
+        @Override
+        public void onPreviewFrame(byte[] data, Camera camera) {
+            camera.addCallbackBuffer(data);
+        }
+
+        @Override
+        public void onStageChanged(FaceStage stage) {
+        }
+
+        @Override
+        public void showDebugInfo(String info) {
+        }
     }
 
     /** Runs the licence check and waits for its answer. */

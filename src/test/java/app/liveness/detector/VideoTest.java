@@ -1,7 +1,5 @@
 package app.liveness.detector;
 
-import android.graphics.Bitmap;
-import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -16,8 +14,6 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.ByteBuffer;
 
-import tracking.FaceStage;
-
 import static org.junit.Assert.*;
 
 /**
@@ -28,39 +24,7 @@ public class VideoTest extends SessionTest {
 
     @Before
     public void setCamera() {
-        detector.setCameraSession(new CameraSession() {
-            @Override
-            public Bitmap getBitmap() {
-                return null;
-            }
-
-            @Override
-            public Camera getCamera() {
-                return null;
-            }
-
-            @Override
-            public Camera.Size getPreviewSize() {
-                return size;
-            }
-
-            @Override
-            public boolean isFront() {
-                return true;
-            }
-
-            @Override
-            public void onPreviewFrame(byte[] data, Camera camera) {
-            }
-
-            @Override
-            public void onStageChanged(FaceStage stage) {
-            }
-
-            @Override
-            public void showDebugInfo(String info) {
-            }
-        });
+        detector.setCameraSession(new AppCamera(camera, size));
     }
 
     @Test

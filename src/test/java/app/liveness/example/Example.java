@@ -1,7 +1,6 @@
 package app.liveness.example;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import org.junit.Test;
@@ -11,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 
-import app.liveness.detector.CameraSession;
 import app.liveness.detector.Config;
 import app.liveness.detector.FaceFeedback;
 import app.liveness.detector.FailureState;
@@ -45,42 +43,13 @@ public class Example {
         final CountDownLatch finished = new CountDownLatch(1);
 
         LivenessDetector detector = new LivenessDetector(activity, new SessionToken("example-session"));
-        detector.setCameraSession(new CameraSession() {
+        detector.setCameraSession(new SessionTest.AppCamera(camera, size) {
             public FaceStage shown;
-
-            @Override
-            public Bitmap getBitmap() {
-                return null;
-            }
-
-            @Override
-            public Camera getCamera() {
-                return camera;
-            }
-
-            @Override
-            public Camera.Size getPreviewSize() {
-                return size;
-            }
-
-            @Override
-            public boolean isFront() {
-                return true;
-            }
-
-            @Override
-            public void onPreviewFrame(byte[] data, Camera camera) {
-                camera.addCallbackBuffer(data);
-            }
 
             @Override
             public void onStageChanged(FaceStage stage) {
                 if (stage != shown) System.out.println("stage: " + stage);
                 shown = stage;
-            }
-
-            @Override
-            public void showDebugInfo(String info) {
             }
         });
         detector.setCallbackListener(new DetectionCallback() {
