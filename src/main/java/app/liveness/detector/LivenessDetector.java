@@ -1162,6 +1162,8 @@ public class LivenessDetector {
                 rptObject = null;
             }
             final JSONObject finalRptObject = rptObject;
+            // Read now: release() sets frameQueue to null before the provider runs.
+            final int queuedFrames = frameQueue.size() + faceQueue.size();
             postMetricsEventObject(new EventProvider() {
                 @Override
                 public MetricEvent provide() {
@@ -1177,7 +1179,7 @@ public class LivenessDetector {
                     builder.put("compress_avg_cost", Math.round(costMonitor.getCompressCost().getAverage()));
                     builder.put("camera_callback_avg_interval", Math.round(costMonitor.getCallbackInterval().getAverage()));
                     int frameCounterFromCamera = logger.getCameraFrameCount();
-                    int frameCounterIntoSdk = detectedFrameCounter.get() + frameQueue.size() + faceQueue.size();
+                    int frameCounterIntoSdk = detectedFrameCounter.get() + queuedFrames;
                     // Lost rate = (camera frames - frames detected or still queued) / camera
                     // frames. For 200 camera frames, 150 detected and 10 queued, that is 40 / 200
                     // = 0.2. With zero camera frames the float division gives NaN or infinity.

@@ -9,6 +9,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -71,10 +72,24 @@ public class ResultTest extends SessionTest {
     public void releaseDuringDetectionIsGivingUp() throws Exception {
         startDetection();
         feed(face(DISTANT_CAPTURE, false));
+        // The tracker waits until release is over, so the providers run after it.
+        final CountDownLatch released = new CountDownLatch(1);
+        Tracker.getInstance().executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
         detector.release();
+        released.countDown();
         assertEquals("USER_GIVE_UP", FailureState.getReason());
         assertNull(detector.detectionWorker);
         assertEquals("USER_GIVE_UP", awaitEvent("detector_release").getJSONObject("values").getString("final_reason"));
+        awaitEvent("runtime_metrics");
     }
 
     @Test
