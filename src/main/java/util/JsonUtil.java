@@ -9,8 +9,8 @@ import java.lang.reflect.Modifier;
 public class JsonUtil {
 
     /**
-     * Fills the public fields of a new instance from the keys of the same name. Never null: an
-     * empty or broken text gives the class's defaults.
+     * Fills the public boolean and String fields of a new instance from the keys of the same name.
+     * Never null: an empty or broken text gives the class's defaults.
      */
     public static Object parse(String text, Class clazz) {
         try {
@@ -23,20 +23,11 @@ public class JsonUtil {
             }
             for (Field field : clazz.getFields()) {
                 if (Modifier.isStatic(field.getModifiers()) || !json.has(field.getName())) continue;
-                Class type = field.getType();
                 String name = field.getName();
-                if (type == boolean.class) {
+                if (field.getType() == boolean.class) {
                     field.setBoolean(result, json.optBoolean(name));
-                } else if (type == int.class) {
-                    field.setInt(result, json.optInt(name));
-                } else if (type == long.class) {
-                    field.setLong(result, json.optLong(name));
-                } else if (type == double.class) {
-                    field.setDouble(result, json.optDouble(name));
-                } else if (type == String.class) {
-                    field.set(result, json.isNull(name) ? null : json.optString(name));
                 } else {
-                    field.set(result, json.opt(name));
+                    field.set(result, json.isNull(name) ? null : json.optString(name));
                 }
             }
             return result;
