@@ -443,20 +443,21 @@ public class LivenessDetector {
 
     /**
      * Auth and model loading run on a fresh thread, so the caller isn't blocked by the network. A
-     * second call still starts another thread after reporting ALREADY_INIT.
+     * second call while detecting only reports ALREADY_INIT.
      */
-    public void init(DetectionState state, DetectionListener listener) {
+    public void init(final DetectionState state, DetectionListener listener) {
         this.listener = listener;
         // This is the reference time for the delayed-capture frame in isFrameInvalid.
         lastCaptureTime = System.currentTimeMillis();
         if (detectionWorker != null) {
             notifyAuthResult(false, ErrorCode.ALREADY_INIT.toString(), "already init");
+            return;
         }
         new Thread() {
             @Override
             public void run() {
                 notifyStageOnly(StageEvent.INIT);
-                LivenessDetector.this.state = DetectionState.BLINK;
+                LivenessDetector.this.state = state;
                 performAuth();
             }
         }.start();
@@ -1556,11 +1557,12 @@ public class LivenessDetector {
                     // Zero or negative values are logged as skipped.
                     if (result.blinkValue > 0.0) {
                         if (result.blinkValue > blinkScore) {
+                            final double oldScore = blinkScore;
                             postMetricsEventObject(new EventProvider() {
                                 @Override
                                 public MetricEvent provide() {
                                     return new MetricEvent.Builder("blink_image_update")
-                                            .put("oldValue", blinkScore).put("newValue", result.blinkValue)
+                                            .put("oldValue", oldScore).put("newValue", result.blinkValue)
                                             .put("isForceEyeClosed", FaceStage.BLINK_DETECTION == result.stage)
                                             .put("r", result.rect)
                                             .build();
@@ -1580,7 +1582,7 @@ public class LivenessDetector {
                             @Override
                             public MetricEvent provide() {
                                 return new MetricEvent.Builder("blink_image_update_skip")
-                                        .put("oldValue", distantScore)
+                                        .put("oldValue", blinkScore)
                                         .put("times", distantCaptureCount)
                                         .put("newValue", result.blinkValue).put("r", result.rect).build();
                             }
@@ -1602,11 +1604,12 @@ public class LivenessDetector {
                     }
                     if (score > distantScore) {
                         distantCaptureCount++;
+                        final double oldScore = distantScore;
                         postMetricsEventObject(new EventProvider() {
                             @Override
                             public MetricEvent provide() {
                                 return new MetricEvent.Builder("distant_image_update")
-                                        .put("oldValue", distantScore)
+                                        .put("oldValue", oldScore)
                                         .put("times", distantCaptureCount)
                                         .put("newValue", score)
                                         .put("r", result.rect)
@@ -1643,13 +1646,14 @@ public class LivenessDetector {
                 if (score > nearScore) {
                     if (score > 0.0F) {
                         nearCaptureCount++;
+                        final double oldScore = nearScore;
                         postMetricsEventObject(new EventProvider() {
                             @Override
                             public MetricEvent provide() {
                                 return new MetricEvent.Builder("near_image_update")
-                                        .put("oldValue", distantScore)
+                                        .put("oldValue", oldScore)
                                         .put("times", nearCaptureCount)
-                                        .put("newValue", nearScore)
+                                        .put("newValue", score)
                                         .put("r", result.rect)
                                         .build();
                             }
@@ -1667,8 +1671,8 @@ public class LivenessDetector {
                             @Override
                             public MetricEvent provide() {
                                 return new MetricEvent.Builder("near_image_update_skip")
-                                        .put("oldValue", distantScore)
-                                        .put("times", distantCaptureCount)
+                                        .put("oldValue", nearScore)
+                                        .put("times", nearCaptureCount)
                                         .put("newValue", score)
                                         .put("r", result.rect)
                                         .build();

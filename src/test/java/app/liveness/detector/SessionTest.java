@@ -89,8 +89,14 @@ public abstract class SessionTest {
     }
 
     @After
-    public void releaseDetector() {
+    public void releaseDetector() throws Exception {
         detector.release();
+        // What release flushed reaches this test's server, not the next one's.
+        Tracker.getInstance().executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
         server.stop();
         Config.serverUrl = null;
     }
