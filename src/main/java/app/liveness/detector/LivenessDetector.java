@@ -77,7 +77,7 @@ public class LivenessDetector {
     public final AssetManager assets;
     public final SessionToken sessionParams;
     public CrashHandler crashHandler;
-    public DetectorStage authStatus;
+    public DetectorStage detectorStage;
 
     public long nativeHandle;
     public DetectionState state;
@@ -100,7 +100,7 @@ public class LivenessDetector {
     public ExecutorService preprocessExecutor;
     public DetectionWorker detectionWorker;
     /**
-     * Guards authStatus, which several threads write: the auth thread, the detection worker and
+     * Guards detectorStage, which several threads write: the auth thread, the detection worker and
      * the release caller.
      */
     public final Object stateLock = new Object();
@@ -152,7 +152,7 @@ public class LivenessDetector {
      * it, and the risk info must be loaded before the provider below reads riskInfo.
      */
     public LivenessDetector(Activity activity, SessionToken liveParams) {
-        setAuthStage(DetectorStage.constructor_start);
+        setDetectorStage(DetectorStage.constructor_start);
         sessionParams = liveParams;
         context = activity.getApplicationContext();
         rotation = DisplayUtil.getRotation(Config.getMode(), activity);
@@ -172,7 +172,7 @@ public class LivenessDetector {
         notifyStageOnly(StageEvent.BEFORE_INIT);
         registerCrashHandler();
         postEventType(EventType.INIT);
-        setAuthStage(DetectorStage.constructor_finish);
+        setDetectorStage(DetectorStage.constructor_finish);
         loadRiskInfo();
         // The provider reads the riskInfo field, which stays null if loadRiskInfo failed.
         postMetricsEventObject(new EventProvider() {
@@ -261,7 +261,7 @@ public class LivenessDetector {
      * starts detection. On failure it reports through the listener and stops there.
      */
     public final void performAuth() {
-        setAuthStage(DetectorStage.auth_start);
+        setDetectorStage(DetectorStage.auth_start);
         logger.markAuthStart();
         notifyStageOnly(StageEvent.AUTH_START);
         logger.setRotation(rotation);
@@ -287,13 +287,13 @@ public class LivenessDetector {
             FileUtil.write(Keys.getKey(), "l", String.valueOf(Settings.getLatencyFlag()));
         }
         if (authResult.success) {
-            setAuthStage(DetectorStage.auth_success);
+            setDetectorStage(DetectorStage.auth_success);
             notifyStageOnly(StageEvent.AUTH_SUCCESS);
             logger.setAuthResult(authResult.success, authResult.message);
             initNativeModel();
             initDvToken();
         } else {
-            setAuthStage(DetectorStage.auth_failed);
+            setDetectorStage(DetectorStage.auth_failed);
             notifyStageOnly(StageEvent.AUTH_FAILED);
             logger.setAuthResult(authResult.success, authResult.message);
             logger.setAuthResponse(response);
@@ -340,9 +340,9 @@ public class LivenessDetector {
         if (assets == null) return;
 
         final long begin = System.currentTimeMillis();
-        setAuthStage(DetectorStage.native_init_start);
+        setDetectorStage(DetectorStage.native_init_start);
         nativeHandle = Settings.initModel(assets);
-        setAuthStage(DetectorStage.native_init_finish);
+        setDetectorStage(DetectorStage.native_init_finish);
 
         if (nativeHandle == 0) {
             notifyStageOnly(StageEvent.NATIVE_INIT_FAILED);
@@ -397,9 +397,9 @@ public class LivenessDetector {
                     feedback.visible = true;
                     callback.onFeedback(feedback);
                 }
-                setAuthStage(DetectorStage.wait_before_detection_start);
+                setDetectorStage(DetectorStage.wait_before_detection_start);
                 Thread.sleep(waitDuration);
-                setAuthStage(DetectorStage.wait_before_detection_finish);
+                setDetectorStage(DetectorStage.wait_before_detection_finish);
             } catch (Throwable e) {
                 handleError(e);
             }
@@ -427,9 +427,9 @@ public class LivenessDetector {
         }
     }
 
-    public void setAuthStage(DetectorStage stage) {
+    public void setDetectorStage(DetectorStage stage) {
         synchronized (stateLock) {
-            authStatus = stage;
+            detectorStage = stage;
         }
     }
 
@@ -468,7 +468,7 @@ public class LivenessDetector {
      * crash goes to the tracker instead of a local report.
      */
     public final void registerCrashHandler() {
-        setAuthStage(DetectorStage.handle_crash_start);
+        setDetectorStage(DetectorStage.handle_crash_start);
         crashHandler = new CrashHandler() {
             @Override
             public void onCrash(final String crashInfo) {
@@ -525,7 +525,7 @@ public class LivenessDetector {
         };
         crashHandler.register();
         logEvent("handle_crash");
-        setAuthStage(DetectorStage.handle_crash_finish);
+        setDetectorStage(DetectorStage.handle_crash_finish);
     }
 
     public final void unregisterCrashHandler() {
@@ -560,7 +560,7 @@ public class LivenessDetector {
                     pendingUploadFrame.getQuality(), (int) (Config.cameraConfig.getDelay() * 1000.0F));
         }
         logger.markFaceMetaStart();
-        setAuthStage(DetectorStage.upload_face_data_start);
+        setDetectorStage(DetectorStage.upload_face_data_start);
         postEventType(EventType.UPLOAD_FACE_DATA_START);
         final SessionToken current = SessionToken.copyOf(sessionParams);
         // This may block for up to the native wait time, in 100 ms steps, before the upload
@@ -573,7 +573,7 @@ public class LivenessDetector {
         final Pair response = FaceUploader.upload(DetectMode.DETECTION, encPayload, current);
         final String uploadResult = ((UploadResponse) response.first).getBody();
         NativeBridge.saveUploadResult(uploadResult, System.currentTimeMillis());
-        setAuthStage(DetectorStage.upload_face_data_finish);
+        setDetectorStage(DetectorStage.upload_face_data_finish);
         final AuthResult authResult = (AuthResult) JsonUtil.parse(uploadResult, AuthResult.class);
         Tracker.getInstance().record(new EventProvider() {
             @Override
@@ -815,7 +815,7 @@ public class LivenessDetector {
                 // once on false.
                 running = true;
                 (detectionWorker = new DetectionWorker()).start();//人脸检测线程
-                setAuthStage(DetectorStage.start_detection_worker);
+                setDetectorStage(DetectorStage.start_detection_worker);
                 notifyStageOnly(StageEvent.DETECTOR_STARTED);
             } catch (Throwable error) {
                 notifyStageOnly(StageEvent.DETECTOR_START_ERROR);
@@ -934,7 +934,7 @@ public class LivenessDetector {
                 AnalyticsEvent.Builder builder = new AnalyticsEvent.Builder(EventType.DETECTOR_RELEASE);
                 String finalReason = logger.getFinalReason();
                 builder.put("final_reason", finalReason == null ? FailureState.getReason() : finalReason);
-                builder.put("final_stage", authStatus.name());
+                builder.put("final_stage", detectorStage.name());
                 return builder.build();
             }
         });
@@ -1426,22 +1426,22 @@ public class LivenessDetector {
             }
         }
 
-        public final void setCelebrationStage(FaceStage stage) {
+        public final void setDetectorStageFor(FaceStage stage) {
             switch (stage) {
                 case DISTANT_FACE_CALIBRATE:
-                    setAuthStage(DetectorStage.distant_celebration);
+                    setDetectorStage(DetectorStage.distant_celebration);
                     break;
                 case DISTANT_FACE_CAPTURE:
-                    setAuthStage(DetectorStage.distant_capture);
+                    setDetectorStage(DetectorStage.distant_capture);
                     break;
                 case NEAR_FACE_CALIBRATE:
-                    setAuthStage(DetectorStage.near_celebration);
+                    setDetectorStage(DetectorStage.near_celebration);
                     break;
                 case NEAR_FACE_CAPTURE:
-                    setAuthStage(DetectorStage.near_capture);
+                    setDetectorStage(DetectorStage.near_capture);
                     break;
                 case BLINK_DETECTION:
-                    setAuthStage(DetectorStage.blink_detection);
+                    setDetectorStage(DetectorStage.blink_detection);
                     break;
                 default:
                     return;
@@ -1492,7 +1492,7 @@ public class LivenessDetector {
                 reportForcedBlink();
             }
             if (stage != null) {
-                setCelebrationStage(stage);
+                setDetectorStageFor(stage);
                 Tracker.getInstance().trackStage(stage.name(), sessionParams);
                 // currentStage is updated only after the transitions above are compared against
                 // the old stage.
@@ -1743,7 +1743,7 @@ public class LivenessDetector {
          * side gets the final images in the order 0, 2, 1.
          */
         public final void buildFinalImages() {
-            setAuthStage(DetectorStage.build_final_images_start);
+            setDetectorStage(DetectorStage.build_final_images_start);
             System.currentTimeMillis();
             byte[][] animArray = distantFrame.getFinalImages();
             NativeBridge.saveFinalImages(animArray[0], animArray[2], animArray[1]);
@@ -1760,7 +1760,7 @@ public class LivenessDetector {
             if (callback != null) {
                 callback.onFinalImagesReady();
             }
-            setAuthStage(DetectorStage.build_final_images_finish);
+            setDetectorStage(DetectorStage.build_final_images_finish);
             logger.markFinalImages();
             postEventType(EventType.DETECTION_SUCCESS);
             notifyStageOnly(StageEvent.PREPARE_FINISHED);
