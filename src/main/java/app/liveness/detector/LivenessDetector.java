@@ -217,7 +217,7 @@ public class LivenessDetector {
             }
             boolean offer = frameQueue.offer(cameraFrame);//给图像预处理线程
             logger.setPreviewSize(size);
-            logger.markRecorderStop();
+            logger.countCameraFrame();
             NativeBridge.clearFrameCache();
             if (videoRecorder.isRecording()) {
                 videoRecorder.addFrame(new FrameSample(frame, System.currentTimeMillis()));
@@ -695,9 +695,9 @@ public class LivenessDetector {
      * with no lock.
      */
     public final JSONObject buildReport(boolean success) {
-        logger.setConfigs(callbackStats.getSummary());
-        logger.setEventMetrics(nearCostStats.getSummary());
-        logger.setCounts(finalCostStats.getSummary());
+        logger.setCallbackStats(callbackStats.getSummary());
+        logger.setNearCostStats(nearCostStats.getSummary());
+        logger.setFinalCostStats(finalCostStats.getSummary());
         logger.setFaceCounts(preprocessFrameCounter.get(),
                 discardPreprocessCounter.get(),
                 detectedFrameCounter.get());
@@ -1147,14 +1147,14 @@ public class LivenessDetector {
                 }
                 break;
             }
-            getFaceMetrics();
+            reportRuntimeMetrics();
             reportSessionLog();
         }
 
         /**
          * Sends runtime and performance metrics once, after the loop ends.
          */
-        public void getFaceMetrics() {
+        public void reportRuntimeMetrics() {
             JSONObject rptObject;
             if (Settings.isFeatureEnabled(Feature.RPT_FRAME)) {
                 rptObject = metricsRecorder.getResult();
@@ -1245,29 +1245,29 @@ public class LivenessDetector {
             counter.incrementAndGet();
         }
 
-        public final void resetNearOnStage(Object edit) {
+        public final void resetNearOnStage(Object reason) {
             nearScore = 0.0;
             nearFrame = null;
-            logger.resetNearStage(edit);
-            onStageReset(edit);
+            logger.resetNearStage(reason);
+            onStageReset(reason);
         }
 
-        public final void resetDistantOnStage(Object edit) {
+        public final void resetDistantOnStage(Object reason) {
             reachedNear = false;
             distantScore = 0.0;
             distantFrame = null;
-            logger.resetDistantStage(edit);
-            onStageReset(edit);
+            logger.resetDistantStage(reason);
+            onStageReset(reason);
         }
 
         /**
          * onStageReset runs three times per resetAll: once inside each stage reset, then once
          * here.
          */
-        public final void resetAll(Object edit) {
-            resetDistantOnStage(edit);
-            resetNearOnStage(edit);
-            onStageReset(edit);
+        public final void resetAll(Object reason) {
+            resetDistantOnStage(reason);
+            resetNearOnStage(reason);
+            onStageReset(reason);
         }
 
         /**
@@ -1464,7 +1464,7 @@ public class LivenessDetector {
             return result;
         }
 
-        public final void onStageReset(Object edit) {
+        public final void onStageReset(Object reason) {
         }
 
         /**

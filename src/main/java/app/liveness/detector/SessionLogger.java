@@ -112,8 +112,8 @@ public class SessionLogger {
         mark("face_meta_start");
     }
 
-    /** The recorder's last camera frame: its time, and one more in the count. */
-    public synchronized void markRecorderStop() {
+    /** One more camera frame, and the time of the last one. */
+    public synchronized void countCameraFrame() {
         cameraFrameCount++;
         mark("last_camera_frame");
     }
@@ -230,16 +230,16 @@ public class SessionLogger {
         putValue("model_wait_times", modelWaits);
     }
 
-    public void setConfigs(JSONObject summary) {
-        putValue("configs", summary);
+    public void setCallbackStats(JSONObject summary) {
+        putValue("callback_stats", summary);
     }
 
-    public void setEventMetrics(JSONObject summary) {
-        putValue("event_metrics", summary);
+    public void setNearCostStats(JSONObject summary) {
+        putValue("near_cost_stats", summary);
     }
 
-    public void setCounts(JSONObject summary) {
-        putValue("counts", summary);
+    public void setFinalCostStats(JSONObject summary) {
+        putValue("final_cost_stats", summary);
     }
 
     public void setSessionParams(SessionToken token) {
@@ -274,11 +274,11 @@ public class SessionLogger {
         putValue("last_preprocessed_frame_id", frameId);
     }
 
-    public void resetDistantStage(Object edit) {
-        logEventValue("reset_distant", String.valueOf(edit));
+    public void resetDistantStage(Object reason) {
+        logEventValue("reset_distant", String.valueOf(reason));
     }
 
-    public void resetNearStage(Object edit) {
-        logEventValue("reset_near", String.valueOf(edit));
+    public void resetNearStage(Object reason) {
+        logEventValue("reset_near", String.valueOf(reason));
     }
 }
