@@ -58,7 +58,7 @@ public class FaceModel {
         String code = "FACENOTCENTER";
         double score = 0;
         double blink = 0;
-        int flag = -1;
+        int distance = -1;
         JSONArray rect = new JSONArray();
         boolean centred = count > 0
                 && Math.abs(left + right - width) <= width / 2 && Math.abs(top + bottom - height) <= height / 2;
@@ -76,7 +76,7 @@ public class FaceModel {
                 }
             }
             boolean closed = band > 0 && dark * 2 >= band;
-            flag = ratio < 0.45 ? 0 : 1;
+            distance = ratio < 0.45 ? 0 : 1;
             code = "OK";
             if (ratio < 0.25) {
                 stage = "DISTANT_FACE_CALIBRATE";
@@ -99,7 +99,7 @@ public class FaceModel {
         }
         JSONObject answer = new JSONObject();
         try {
-            answer.put("stage", stage).put("code", code).put("score", score).put("flag", flag)
+            answer.put("stage", stage).put("code", code).put("score", score).put("distance", distance)
                     .put("rect", rect).put("blink", blink).put("trackable", centred);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -1,13 +1,13 @@
 package detection;
 
-/** The action a session waits for; mInterValue is how the model is told of it. */
+/** The action a session waits for, and the number that tells the model of it. */
 public enum DetectionState {
     BLINK(1),
     DONE(0);
 
-    public final int mInterValue;
+    public final int action;
 
-    DetectionState(int interValue) {
-        mInterValue = interValue;
+    DetectionState(int action) {
+        this.action = action;
     }
 }

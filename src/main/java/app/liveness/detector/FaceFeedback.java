@@ -7,7 +7,7 @@ public class FaceFeedback {
     public final DetectionResultCode code;
     public boolean visible;
     public FaceQuality score;
-    /** FrameResult.flag: -1 no face, 0 distant, 1 near. */
+    /** FrameResult.distance: -1 no face, 0 distant, 1 near. */
     public int distance;
 
     public FaceFeedback(DetectionResultCode code) {

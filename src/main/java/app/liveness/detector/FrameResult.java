@@ -15,7 +15,7 @@ public class FrameResult {
     public DetectionResultCode resultCode;
     public FaceQuality quality;
     /** -1 no face, 0 distant, 1 near. */
-    public int flag;
+    public int distance;
     /** left, top, right, bottom of the face. */
     public JSONArray rect;
     public double blinkValue;
@@ -28,7 +28,7 @@ public class FrameResult {
             resultCode = DetectionResultCode.valueOf(json.getString("code"));
             quality = new FaceQuality();
             quality.score = (float) json.optDouble("score", 0);
-            flag = json.optInt("flag", -1);
+            distance = json.optInt("distance", -1);
             rect = json.optJSONArray("rect");
             blinkValue = json.optDouble("blink", 0);
             trackable = json.optBoolean("trackable");

@@ -1287,7 +1287,7 @@ public class LivenessDetector {
             FaceFeedback feedback = new FaceFeedback(code);
 
             feedback.score = result.quality;
-            feedback.distance = result.flag;
+            feedback.distance = result.distance;
             if (code != DetectionResultCode.FACECAPTURE
                     && code != DetectionResultCode.OK) {
                 Integer v = codeFrequencies.get(code);
@@ -1450,7 +1450,7 @@ public class LivenessDetector {
 
         public final FrameResult processFrame(ProcessedFrame image) {
             long begin = System.currentTimeMillis();
-            String response = Settings.detectFace(nativeHandle, image.faceData, image.width, image.height, state.mInterValue);
+            String response = Settings.detectFace(nativeHandle, image.faceData, image.width, image.height, state.action);
             FrameResult result = new FrameResult();
             result.costMs = (int) (System.currentTimeMillis() - begin);
             result.parse(response);

@@ -93,8 +93,8 @@ public class Settings {
     }
 
     /** The model's JSON answer for one upright brightness frame and the action it waits for. */
-    public static String detectFace(long handle, byte[] faceData, int width, int height, int interValue) {
-        return FaceModel.detect(handle, faceData, width, height, interValue);
+    public static String detectFace(long handle, byte[] faceData, int width, int height, int action) {
+        return FaceModel.detect(handle, faceData, width, height, action);
     }
 
     public static void releaseModel(long handle) {
