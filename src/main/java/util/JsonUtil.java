@@ -12,9 +12,9 @@ public class JsonUtil {
      * Fills the public boolean and String fields of a new instance from the keys of the same name.
      * Never null: an empty or broken text gives the class's defaults.
      */
-    public static Object parse(String text, Class clazz) {
+    public static <T> T parse(String text, Class<T> clazz) {
         try {
-            Object result = clazz.newInstance();
+            T result = clazz.newInstance();
             JSONObject json;
             try {
                 json = new JSONObject(text);

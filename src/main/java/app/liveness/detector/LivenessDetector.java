@@ -89,13 +89,13 @@ public class LivenessDetector {
      * Preprocessed frames waiting for the detection worker. It is bounded, and when full the
      * oldest entry is dropped so the newest frame is kept.
      */
-    public LinkedBlockingQueue faceQueue;
+    public LinkedBlockingQueue<ProcessedFrame> faceQueue;
     /**
      * Raw camera frames waiting for the preprocess workers, with the same drop-oldest rule. It
      * stays null until the native model loads and is set back to null on release, and
      * onPreviewFrame2 rejects frames while it is null.
      */
-    public BlockingQueue frameQueue;
+    public BlockingQueue<CameraFrame> frameQueue;
 
     public ExecutorService preprocessExecutor;
     public DetectionWorker detectionWorker;
@@ -280,7 +280,7 @@ public class LivenessDetector {
         }
         // The result is used without a null check. Both success and failure paths depend on the
         // parse giving an object even for an empty response.
-        final AuthResult authResult = (AuthResult) JsonUtil.parse(response, AuthResult.class);
+        final AuthResult authResult = JsonUtil.parse(response, AuthResult.class);
         postAuthResult(authResult, System.currentTimeMillis() - begin, current);
         if (authResult.success) {
             // The latency flag is persisted only after a successful auth.
@@ -368,8 +368,8 @@ public class LivenessDetector {
                         .build();
             }
         });
-        frameQueue = new LinkedBlockingQueue(Settings.getFrameQueueCapacity());
-        faceQueue = new LinkedBlockingQueue(Settings.getFaceQueueCapacity());
+        frameQueue = new LinkedBlockingQueue<>(Settings.getFrameQueueCapacity());
+        faceQueue = new LinkedBlockingQueue<>(Settings.getFaceQueueCapacity());
         // One thread more than the configured preprocess count. startDetection submits only
         // getPreprocessThreads() workers.
         preprocessExecutor = Executors.newFixedThreadPool(Settings.getPreprocessThreads() + 1);
@@ -570,18 +570,18 @@ public class LivenessDetector {
                 logger.toPayload(reportData),
                 "REPLACE_WITH_KEY",
                 Keys.getKey());
-        final Pair response = FaceUploader.upload(DetectMode.DETECTION, encPayload, current);
-        final String uploadResult = ((UploadResponse) response.first).getBody();
+        final Pair<UploadResponse, Integer> response = FaceUploader.upload(DetectMode.DETECTION, encPayload, current);
+        final String uploadResult = response.first.getBody();
         NativeBridge.saveUploadResult(uploadResult, System.currentTimeMillis());
         setDetectorStage(DetectorStage.upload_face_data_finish);
-        final AuthResult authResult = (AuthResult) JsonUtil.parse(uploadResult, AuthResult.class);
+        final AuthResult authResult = JsonUtil.parse(uploadResult, AuthResult.class);
         Tracker.getInstance().record(new EventProvider() {
             @Override
             public AnalyticsEvent provide() {
                 return new AnalyticsEvent.Builder(EventType.UPLOAD_FACE_DATA_FINISH)
                         .setSuccess(authResult.success)
                         .setMessage(authResult.message)
-                        .setCost((Integer) response.second)
+                        .setCost(response.second)
                         .setImmediate(true).build();
             }
         }, current);
@@ -903,7 +903,7 @@ public class LivenessDetector {
             // Must come after running is set to false. Otherwise join would wait on a loop that
             // never ends.
             joinDetectorThread();
-            if (listener != null) listener = null;
+            listener = null;
             if (nativeHandle != 0) {
                 // The handle is zeroed after release, so the model is never freed twice.
                 Settings.releaseModel(nativeHandle);
@@ -1074,8 +1074,8 @@ public class LivenessDetector {
          * Restarts the timeout clock for the next stage.
          */
         public final void markStart() {
-            long now = lastFrameTime = System.currentTimeMillis();
-            logger.markStageStart(now);
+            lastFrameTime = System.currentTimeMillis();
+            logger.markStageStart(lastFrameTime);
             if (state != null) {
                 reportEvent(state.name().toLowerCase() + "_start");
             }
@@ -1097,7 +1097,7 @@ public class LivenessDetector {
                         long begin = System.currentTimeMillis();
                         // The short poll lets the loop see running turn false within about 30 ms.
                         // Each empty poll counts as a model wait.
-                        final ProcessedFrame faceImage = (ProcessedFrame) faceQueue.poll(30L, TimeUnit.MILLISECONDS);
+                        final ProcessedFrame faceImage = faceQueue.poll(30L, TimeUnit.MILLISECONDS);
                         if (faceImage == null) {
                             modelWaitCounter.incrementAndGet();
                             continue;
@@ -1155,24 +1155,22 @@ public class LivenessDetector {
          * Sends runtime and performance metrics once, after the loop ends.
          */
         public void reportRuntimeMetrics() {
-            JSONObject rptObject;
+            final JSONObject rptObject;
             if (Settings.isFeatureEnabled(Feature.RPT_FRAME)) {
                 rptObject = metricsRecorder.getResult();
                 logger.putValue("rpt_result", rptObject);
             } else {
                 rptObject = null;
             }
-            final JSONObject finalRptObject = rptObject;
             // Read now: release() sets frameQueue to null before the provider runs.
             final int queuedFrames = frameQueue.size() + faceQueue.size();
             postMetricsEventObject(new EventProvider() {
                 @Override
                 public MetricEvent provide() {
                     MetricEvent.Builder builder = new MetricEvent.Builder("runtime_metrics");
-                    ConcurrentHashMap stageCosts = costMonitor.getStageCosts();
-                    for (Object key : stageCosts.keySet()) {
-                        String stageName = (String) key;
-                        RunningAverage avg = (RunningAverage) stageCosts.get(stageName);
+                    ConcurrentHashMap<String, RunningAverage> stageCosts = costMonitor.getStageCosts();
+                    for (String stageName : stageCosts.keySet()) {
+                        RunningAverage avg = stageCosts.get(stageName);
                         if (avg != null) {
                             builder.put(stageName.toLowerCase() + "_stage_avg_cost", Math.round(avg.getAverage()));
                         }
@@ -1193,12 +1191,12 @@ public class LivenessDetector {
                         builder.put("brandAndCpu", Build.BRAND + "-" + Build.HARDWARE);
                         builder.put("abi", Build.CPU_ABI);
                         if (Settings.isFeatureEnabled(Feature.RPT_FRAME)) {
-                            if (finalRptObject != null) {
+                            if (rptObject != null) {
                                 // The per-frame array is removed so this event carries only the
                                 // summary values.
-                                finalRptObject.remove("rpt_array");
+                                rptObject.remove("rpt_array");
                             }
-                            builder.putAll(finalRptObject);
+                            builder.putAll(rptObject);
                         }
                     } catch (Exception e) {
                     }
@@ -1744,7 +1742,6 @@ public class LivenessDetector {
          */
         public final void buildFinalImages() {
             setDetectorStage(DetectorStage.build_final_images_start);
-            System.currentTimeMillis();
             byte[][] animArray = distantFrame.getFinalImages();
             NativeBridge.saveFinalImages(animArray[0], animArray[2], animArray[1]);
 
@@ -1771,8 +1768,8 @@ public class LivenessDetector {
             }
             if (Settings.isFeatureEnabled(Feature.RPT_FRAME)) {
                 try {
-                    Pair size = metricsRecorder.getFrameCounts();
-                    logger.setRptCounts((Integer) size.first, (Integer) size.second);
+                    Pair<Integer, Integer> size = metricsRecorder.getFrameCounts();
+                    logger.setRptCounts(size.first, size.second);
                 } catch (Throwable error) {
                     handleError(error);
                 }
@@ -1806,7 +1803,7 @@ public class LivenessDetector {
 
                 while (running) {
                     if (frameQueue != null) {
-                        final CameraFrame rawFrame = (CameraFrame) frameQueue.poll(30L, TimeUnit.MILLISECONDS);
+                        final CameraFrame rawFrame = frameQueue.poll(30L, TimeUnit.MILLISECONDS);
                         if (rawFrame == null) {
                             preprocessWaitCounter.incrementAndGet();
                             continue;

@@ -181,7 +181,7 @@ public class NativeBridge {
     public static synchronized void saveUploadResult(String result, long time) {
         uploadResult = result;
         uploadTime = time;
-        if (((AuthResult) JsonUtil.parse(result, AuthResult.class)).success) {
+        if (JsonUtil.parse(result, AuthResult.class).success) {
             FailureState.setErrorCodeName(FailureState.SUCCESS);
         }
         log("upload_result");
