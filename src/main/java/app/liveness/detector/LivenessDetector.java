@@ -1742,8 +1742,8 @@ public class LivenessDetector {
          */
         public final void buildFinalImages() {
             setDetectorStage(DetectorStage.build_final_images_start);
-            byte[][] animArray = distantFrame.getFinalImages();
-            NativeBridge.saveFinalImages(animArray[0], animArray[2], animArray[1]);
+            byte[][] finalImages = distantFrame.getFinalImages();
+            NativeBridge.saveFinalImages(finalImages[0], finalImages[2], finalImages[1]);
 
             NativeBridge.saveDistantOriginal(distantFrame.getImage(ImageType.FAR_ORIGINAL_SIZE));
             NativeBridge.saveNearImage(nearFrame.getImage(ImageType.NEAR));
